@@ -37,7 +37,7 @@ public class ProcessUtils {
         if (context == null) {
             return false;
         }
-        String processName = com.bytedance.ttgame.tob.gradle.compliance.ProcessUtils.getCurProcessName(context);
+        String processName = getProcessName(context);
         if (processName != null && processName.equals(context.getPackageName())) {
             return true;
         }
@@ -191,7 +191,7 @@ public class ProcessUtils {
         if (context == null) {
             return false;
         }
-        return com.bytedance.ttgame.tob.gradle.compliance.ProcessUtils.getCurProcessName(context)
+        return getProcessName(context)
                 .equals(context.getPackageName() + ":hunter");
     }
 }
