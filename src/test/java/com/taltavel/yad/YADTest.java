@@ -141,11 +141,26 @@ public class YADTest {
     public void shortInitsSendWithTheirDefaults() throws Exception {
         YAD.init(context, 42, 7, "key-1", "u1", "name1");
         initialized = true;
+        assertShortInitSent(YAD.PlatformID.INLAND_PHONEGAME, "0");
+        YAD.init(context, 42, 7, "key-1", "secret-1", YAD.PlatformID.OVERSEAS_PHONEGAME, "u1", "name1");
+        assertShortInitSent(YAD.PlatformID.OVERSEAS_PHONEGAME, "0");
+        assertFalse(HttpHelper.DEBUG);
+        YAD.init(context, 42, 7, "key-1", YAD.Debug.DEBUG, "u1", "name1");
+        assertShortInitSent(YAD.PlatformID.INLAND_PHONEGAME, "1");
+        assertTrue(HttpHelper.DEBUG);
+    }
+
+    /** Checks the open event that the new init sends, then readies the next init. */
+    private void assertShortInitSent(YAD.PlatformID platform, String debug) throws Exception {
         YAD.openEvent(null);
         JsonObject envelope = awaitItem("open")[0];
-        assertEquals(YAD.PlatformID.INLAND_PHONEGAME.getValue(), envelope.get("platform_id").getAsInt());
-        assertEquals("0", envelope.get("debug").getAsString());
-        assertFalse(HttpHelper.DEBUG);
+        assertEquals(platform.getValue(), envelope.get("platform_id").getAsInt());
+        assertEquals(debug, envelope.get("debug").getAsString());
+        YAD.finish();
+        resetEventBuilder();
+        server.stop();
+        server = new CollectorServer();
+        RequestBuilder.EVENTCOLLECTOR_HOST = server.host();
     }
 
     @Test

@@ -55,7 +55,7 @@ public class CPSIDUtils {
     }
 
     public static boolean createSaveString(Context context, String preferencesName, String key, String value) {
-        return prefs(context, preferencesName).edit().putString(key, value).commit();
+        return CpsIdImplAd.getInstance().createSaveString(context, preferencesName, key, value);
     }
 
     private static SharedPreferences prefs(Context context, String name) {
