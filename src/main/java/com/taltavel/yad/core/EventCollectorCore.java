@@ -197,12 +197,14 @@ public class EventCollectorCore {
                 for (QueuedData item : queued) {
                     data.add(item.data);
                 }
-                List<EventFormedRequest> bundles = RequestBuilder.buildEventCollect(data);
-                for (int i = 0; i < bundles.size(); ++i) {
-                    if (!HttpHelper.send(bundles.get(i))) {
-                        int from = i * Config.MAX_BUNDLE_DATA_SIZE;
-                        failed(queued.subList(from, Math.min(from + Config.MAX_BUNDLE_DATA_SIZE, queued.size())));
+                // Each bundle holds the next items of the queue, in order.
+                int from = 0;
+                for (EventFormedRequest bundle : RequestBuilder.buildEventCollect(data)) {
+                    int to = from + bundle.getBody().data.size();
+                    if (!HttpHelper.send(bundle)) {
+                        failed(queued.subList(from, to));
                     }
+                    from = to;
                 }
             }
         } catch (InterruptedException e) {
