@@ -25,8 +25,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 /**
  * The game's part, on Robolectric as the Android host: YAD's events to the collector stand-in,
@@ -41,6 +45,13 @@ public class YadExample {
         RequestBuilder.NEW_DEVICE_CHECK_URL_HOST = server.deviceCheckUrl();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "1.0.0";
+        // The app's APK, as the Android host gives it: its META-INF/cps_<id> entry is the CPS id.
+        File apk = File.createTempFile("demo", ".apk");
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk))) {
+            zip.putNextEntry(new ZipEntry("META-INF/cps_5201"));
+            zip.closeEntry();
+        }
+        app.getApplicationInfo().sourceDir = apk.getPath();
 
         YAD.init(app, 1001, 1, "demo-key", "demo-secret", YAD.PlatformID.INLAND_PHONEGAME, YAD.Debug.FORMAL, "player-1", "Ann");
         Identity identity = new Identity();
@@ -64,6 +75,7 @@ public class YadExample {
             for (JsonElement element : upload.getAsJsonArray("data")) {
                 JsonObject item = element.getAsJsonObject();
                 System.out.println("collector received " + item.get("event_id") + " for game " + upload.get("game_id")
+                        + " (bizid=" + upload.get("bizid") + " cps_id=" + item.getAsJsonObject("device").get("cps_id") + ")"
                         + ": identity=" + item.get("identity") + " pay=" + item.get("pay") + " pr=" + item.get("pr"));
             }
         }
