@@ -185,8 +185,10 @@ public class YAD {
         // Network access runs off the caller's thread, since Android forbids network I/O on the
         // main thread.
         new Thread(() -> {
+            HttpURLConnection connection = null;
+            BufferedReader br = null;
             try {
-                HttpURLConnection connection = createConnection(RequestBuilder.getNewDeviceCheckUrlHost());
+                connection = createConnection(RequestBuilder.getNewDeviceCheckUrlHost());
                 final JSONObject jsonST = new JSONObject();
                 jsonST.put("client_id", clientId);
                 jsonST.put("fingerprint_id", fingerprintId);
@@ -197,7 +199,6 @@ public class YAD {
                 os.write(json.getBytes(StandardCharsets.UTF_8));
                 os.close();
                 // 获取响应
-                BufferedReader br;
                 InputStream inputStream;
                 int code = connection.getResponseCode();
                 // A non-200 reply is still read, from the error stream, so its body is parsed the
@@ -232,13 +233,21 @@ public class YAD {
                     CPSIDUtils.createSaveBoolean(context, Config.YAD_DATA_PATH, Config.YAD_IS_NEW_DEVICES_ID, false);
                     Log.d(TAG, "initNewDeviceCheck: 请求失败");
                 }
-
-                connection.disconnect();
             } catch (Exception e) {
                 // Network, parse or missing-field errors all land here. The result is "not new",
                 // and the check is retried on the next init.
                 CPSIDUtils.createSaveBoolean(context, Config.YAD_DATA_PATH, Config.YAD_IS_NEW_DEVICES_ID, false);
                 e.printStackTrace();
+            } finally {
+                if (br != null) {
+                    try {
+                        br.close();
+                    } catch (IOException e) {
+                    }
+                }
+                if (connection != null) {
+                    connection.disconnect();
+                }
             }
         }).start();
 
@@ -249,10 +258,11 @@ public class YAD {
      */
     private static void initAdLog(Context context) {
         ContentResolver contentResolver = context.getContentResolver();
+        Cursor c = null;
         try {
             //logcontrol调试信息读取
             Uri logcontrol = Uri.parse("content://" + "com.elvano.bcore.control" + "/info/" + 1);
-            Cursor c = contentResolver.query(logcontrol, null, null, null, null);
+            c = contentResolver.query(logcontrol, null, null, null, null);
             if (c != null && c.getCount() > 0) { // 在bcore有
                 String log = null;
                 // Only the first row is used, even if the cursor holds more.
@@ -267,6 +277,10 @@ public class YAD {
             }
         } catch (Exception e) {
             Log.w("读取外部控制数据","init client log Exception: " + e.toString());
+        } finally {
+            if (c != null) {
+                c.close();
+            }
         }
     }
 

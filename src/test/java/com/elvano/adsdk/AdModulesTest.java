@@ -42,7 +42,15 @@ public class AdModulesTest {
 
     @Before
     public void setUp() throws Exception {
-        // The modules are singletons that keep their state from one test to the next.
+        resetModules();
+        Constants.isCheckPA = false;
+        GBCommonSDK.TOLD.clear();
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        yadData = activity.getSharedPreferences("yad_data", 0);
+    }
+
+    /** The modules are singletons that keep their state, and look the CPS id up once. */
+    private static void resetModules() throws Exception {
         for (Class<?> module : new Class<?>[]{CpsIdImplAd.class, TtImplAd.class}) {
             for (Field field : module.getDeclaredFields()) {
                 if (field.getType() == module) {
@@ -51,10 +59,6 @@ public class AdModulesTest {
                 }
             }
         }
-        Constants.isCheckPA = false;
-        GBCommonSDK.TOLD.clear();
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
-        yadData = activity.getSharedPreferences("yad_data", 0);
     }
 
     /**
@@ -104,7 +108,8 @@ public class AdModulesTest {
         AssetManager.class.getMethod("addAssetPath", String.class).invoke(activity.getAssets(), file.getPath());
     }
 
-    private String trackCpsId() {
+    private String trackCpsId() throws Exception {
+        resetModules();
         CpsIdImplAd cps = CpsIdImplAd.getInstance();
         cps.appOnCreate(activity.getApplication(), "{}");
         cps.init(activity, "{}");
@@ -118,6 +123,16 @@ public class AdModulesTest {
         assertEquals(null, trackCpsId());
         Constants.isCheckPA = true;
         assertEquals("123", trackCpsId());
+    }
+
+    @Test
+    public void cpsIdIsSavedWhenTrackedBeforeInit() throws Exception {
+        installApk("META-INF/cps_123", null, null);
+        Constants.isCheckPA = true;
+        CpsIdImplAd cps = CpsIdImplAd.getInstance();
+        cps.appOnCreate(activity.getApplication(), "{}");
+        cps.track("ad_login", null);
+        assertEquals("123", yadData.getString("yad_cps_id", null));
     }
 
     @Test

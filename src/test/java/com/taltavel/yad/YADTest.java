@@ -14,7 +14,10 @@ import android.content.Context;
 import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
+import android.telephony.TelephonyManager;
 import android.util.Base64;
 
 import com.google.gson.JsonElement;
@@ -38,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -274,6 +278,20 @@ public class YADTest {
         assertEquals(110, device.get("gdt_cps_id").getAsInt());
         assertEquals(0, device.get("jrtt_cps_id").getAsInt());
         assertEquals("ks9", device.get("kuaishou_cps_id").getAsString());
+    }
+
+    @Test
+    public void cellNetworkAndOaidFillTheDeviceBlock() throws Exception {
+        context.getSharedPreferences(Config.YZ_OAID_SP_PATH, 0).edit().putString(Config.YZID_OAID, "oaid-1").commit();
+        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE,
+                        TelephonyManager.NETWORK_TYPE_LTE, true, NetworkInfo.State.CONNECTED));
+        init(YAD.Debug.FORMAL);
+        YAD.openEvent(null);
+        JsonObject device = awaitItem("open")[1].getAsJsonObject("device");
+        assertEquals("cell", device.get("network_type").getAsString());
+        assertEquals("oaid-1", device.get("oaid").getAsString());
+        assertEquals("oaid-1", EventBuilder.getOaid());
     }
 
     @Test

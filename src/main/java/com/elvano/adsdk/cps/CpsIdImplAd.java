@@ -63,7 +63,7 @@ public class CpsIdImplAd extends AdvertTemplate {
 
     /**
      * The activity is stored even when adSdkInfo is empty, because every later lookup and the save
-     * use it as their context.
+     * use it as their context; before init they use the context from appOnCreate.
      */
     public void init(final Activity activity, final String adSdkInfo) {
         this.act = activity;
@@ -89,8 +89,9 @@ public class CpsIdImplAd extends AdvertTemplate {
         cpsId = getCpsId();
 
         //把cpsId写入本地
-        boolean cpsIdSave = createSaveString(act, "yad_data", "yad_cps_id", cpsId);
+        boolean cpsIdSave = createSaveString(act != null ? act : mContext, "yad_data", "yad_cps_id", cpsId);
         AdLog.d(TAG, "CpsId save:" + cpsIdSave);
+        isInit = true;
     }
 
     /**
@@ -108,9 +109,10 @@ public class CpsIdImplAd extends AdvertTemplate {
      * to the asset.
      */
     public String getCpsId() {
-        String cpsId = getCpsId(act);
+        Context context = act != null ? act : mContext;
+        String cpsId = getCpsId(context);
         if (TextUtils.isEmpty(cpsId) || "0".equals(cpsId)) {
-            cpsId = getYZCpsId(act);
+            cpsId = getYZCpsId(context);
         }
         return cpsId;
     }

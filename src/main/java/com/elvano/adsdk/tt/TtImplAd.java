@@ -105,6 +105,7 @@ public class TtImplAd extends AdvertTemplate {
                     AdLog.e(TAG, "TtImplAd 初始化失败: " + i + ", " + s);
                 }
             }, initConfig);
+            isInit = true;
 
         } catch (Exception e) {
             AdLog.e(TAG, "TtImplAd checkPAInit Exception!");

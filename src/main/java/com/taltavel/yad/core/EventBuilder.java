@@ -93,6 +93,7 @@ public class EventBuilder {
         this.strDebug = "" + debug.getValue();
         this.strPackageName = IDUtils.getPackageName(AppUtils.getAppContext());
         this.strIMEI = IDUtils.getIMEI();
+        oaid = IDUtils.getOaid(AppUtils.getAppContext());
         this.installAt = CPSIDUtils.getInstallAt(AppUtils.getAppContext());
         this.strAndroidID = IDUtils.getAndroidID();
         this.strDeviceName = IDUtils.getMODEL();
@@ -164,7 +165,7 @@ public class EventBuilder {
     }
 
     /**
-     * 获取oaid
+     * 获取oaid: read at init and again on each event build.
      */
     public static String getOaid() {
         return oaid;
@@ -199,15 +200,15 @@ public class EventBuilder {
     }
 
     /**
-     * Only MOBILE_2G and WIFI map to a label; any other type gives an empty string. A null type
-     * leaves the previous value in place.
+     * Any mobile type maps to cell and WIFI to wifi; any other type gives an empty string. A null
+     * type leaves the previous value in place.
      */
     void updateNetworkInfo() {
         strIP = NetworkUtils.getIPAddress(true);
         NetworkUtils.NetworkType nt = NetworkUtils.getNetworkType();
         if(nt != null) {
             switch (nt) {
-                case MOBILE_2G: strNetworkType = "cell"; break;
+                case MOBILE_2G: case MOBILE_3G: case MOBILE_4G: case MOBILE_5G: strNetworkType = "cell"; break;
                 case WIFI: strNetworkType = "wifi"; break;
                 default: strNetworkType = ""; break;
             }
@@ -240,7 +241,7 @@ public class EventBuilder {
      * building the Device.
      */
     private Device buildEventDevice() {
-        strOaid = IDUtils.getOaid(AppUtils.getAppContext());
+        oaid = strOaid = IDUtils.getOaid(AppUtils.getAppContext());
 
         strYZid = IDUtils.getYzId(AppUtils.getAppContext());
 
