@@ -16,11 +16,7 @@ public class Reflect {
 
         // Only fields declared directly on the runtime class are returned, of any access level.
         // Inherited fields are not included, unlike findField.
-        Class cls;
-
-        cls = object.getClass();
-
-        return cls.getDeclaredFields();
+        return object.getClass().getDeclaredFields();
     }
 
     /**
@@ -30,11 +26,7 @@ public class Reflect {
      */
     public static Field[] getFieldsByClassName(String className) throws ClassNotFoundException{
 
-        Class cls;
-
-        cls  = Class.forName(className);
-
-        return cls.getDeclaredFields();
+        return Class.forName(className).getDeclaredFields();
     }
 
     /**
@@ -44,17 +36,10 @@ public class Reflect {
      * @throws IllegalAccessException
      */
     public static Object getFieldValue(Object object, String fieldName) throws NoSuchFieldException,IllegalAccessException{
-        Class cls;
-        Field field;
-        Object value;
         // The lookup starts at the runtime class. A public field anywhere in the hierarchy wins
         // over a non-public field of the same name declared lower down, because getField is tried
         // first.
-        cls  = object.getClass();
-        field = findField(cls, fieldName);
-        value = readField(object, field);
-
-        return value;
+        return readField(object, findField(object.getClass(), fieldName));
     }
 
     /**
@@ -67,16 +52,9 @@ public class Reflect {
      * @throws IllegalAccessException
      */
     public static Object invokeMethod(Object object, String methodName, Class[] params, Object[] args) throws NoSuchMethodException, InvocationTargetException, IllegalAccessException{
-        Class cls;
-        Method method;
-        Object value;
-        cls = object.getClass();
-        method = findMethod(cls, methodName, params);
         // args is passed as the varargs array itself, so each element becomes one argument. A null
         // args means no arguments.
-        value = invokeWithArgs(object, method, args);
-
-        return value;
+        return invokeWithArgs(object, findMethod(object.getClass(), methodName, params), args);
     }
 
     /**
@@ -115,17 +93,9 @@ public class Reflect {
      */
     public static Object getStaticFieldValue(String className, String fieldName) throws NoSuchFieldException,IllegalAccessException, ClassNotFoundException{
 
-        Field field;
-        Object value;
-        Class cls;
-
-        cls  = Class.forName(className);
-        field = findField(cls, fieldName);
         // A null receiver only works for static fields. For an instance field, Field.get throws
         // NullPointerException.
-        value = readField(null, field);
-
-        return value;
+        return readField(null, findField(Class.forName(className), fieldName));
     }
 
     /**
@@ -138,17 +108,9 @@ public class Reflect {
      */
     public static Object invokeStaticMethod(String className, String methodName, Class[] params, Object[] args) throws NoSuchMethodException, InvocationTargetException, IllegalAccessException, ClassNotFoundException{
 
-        Class cls;
-        Method method;
-        Object value;
-
-        cls = Class.forName(className);
-        method = findMethod(cls, methodName, params);
         // A null receiver only works for static methods. For an instance method, Method.invoke
         // throws NullPointerException.
-        value = invokeWithArgs(null, method, args);
-
-        return value;
+        return invokeWithArgs(null, findMethod(Class.forName(className), methodName, params), args);
     }
 
 
