@@ -189,14 +189,12 @@ public class YAD {
             BufferedReader br = null;
             try {
                 connection = createConnection(RequestBuilder.getNewDeviceCheckUrlHost());
-                final JSONObject jsonST = new JSONObject();
-                jsonST.put("client_id", clientId);
-                jsonST.put("fingerprint_id", fingerprintId);
-                jsonST.put("game_id", gameId);
-                String json;
-                json = jsonST.toString();
+                final JSONObject requestJson = new JSONObject();
+                requestJson.put("client_id", clientId);
+                requestJson.put("fingerprint_id", fingerprintId);
+                requestJson.put("game_id", gameId);
                 OutputStream os = connection.getOutputStream();
-                os.write(json.getBytes(StandardCharsets.UTF_8));
+                os.write(requestJson.toString().getBytes(StandardCharsets.UTF_8));
                 os.close();
                 // 获取响应
                 InputStream inputStream;
