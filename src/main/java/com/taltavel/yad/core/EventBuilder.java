@@ -62,10 +62,10 @@ public class EventBuilder {
     private String strModel = "";
     private int nWidth = -1;
     private int nHeight = -1;
-    private String nCPS_ID = "0";
+    private String strCpsId = "0";
     private int nGdtCpsId = 0; // gdt cpsid
     private int nJrttCpsId = 0; // jrtt cpsid
-    private String nkuaishouCpsId = ""; // 快手 cpsid
+    private String strKuaishouCpsId = ""; // 快手 cpsid
 
     private int nAppType = 2;
     private final Object mLastLoginLock = new Object();
@@ -83,7 +83,7 @@ public class EventBuilder {
         }
         this.appContext = appContext;
         this.nGameID = nGameID;
-        // strBizid comes from the two-argument getCpsId, while nCPS_ID below uses the no-argument
+        // strBizid comes from the two-argument getCpsId, while strCpsId below uses the no-argument
         // overload, so the two fields are kept separate.
         this.strBizid = CPSIDUtils.getCpsId(AppUtils.getAppContext(), true);
         this.nOpID = nOpID;
@@ -105,13 +105,13 @@ public class EventBuilder {
         this.nWidth = SystemUtils.getScreenWidthPixel(AppUtils.getAppContext());
         this.nHeight = SystemUtils.getScreenHeightPixel(AppUtils.getAppContext());
         //获取渠道号，并将其存入本地
-        this.nCPS_ID = CPSIDUtils.getCpsId();
+        this.strCpsId = CPSIDUtils.getCpsId();
         // Writes the channel id to the yad_data store under yad_cps_id, so it is kept on the
         // device.
-        CPSIDUtils.createSaveString(appContext, Config.YAD_DATA_PATH, Config.YAD_CPS_ID, nCPS_ID);
+        CPSIDUtils.createSaveString(appContext, Config.YAD_DATA_PATH, Config.YAD_CPS_ID, strCpsId);
         this.nGdtCpsId = CPSIDUtils.getGdtCpsId();
         this.nJrttCpsId = CPSIDUtils.getJrttCpsId();
-        this.nkuaishouCpsId = CPSIDUtils.getKuaiShouCpsId();
+        this.strKuaishouCpsId = CPSIDUtils.getKuaiShouCpsId();
         this.strModel = IDUtils.getDEVICE(); // getDEVICE
         this.strFactory = IDUtils.getMANUFACTURER(); // getMANUFACTURER
     }
@@ -155,10 +155,10 @@ public class EventBuilder {
         this.strLanguage = "zh-Hans-CN";
         this.nWidth = 1000;
         this.nHeight = 800;
-        this.nCPS_ID = "11049";
+        this.strCpsId = "11049";
         this.nGdtCpsId = 110110;
         this.nJrttCpsId = 110120;
-        this.nkuaishouCpsId = "0";
+        this.strKuaishouCpsId = "0";
 
         this.strNetworkType = "wifi";
         this.strIP = "192.168.0.1";
@@ -280,9 +280,9 @@ public class EventBuilder {
         }
 
         // The first two Device arguments are always null here.
-        return new Device(null, null, strIMEI, strOaid, strYZid, strUA, strAndroidID, strDeviceName, strDeviceType, strFactory, strModel, strOSVersion, strNetworkType, strOperator, strOperatorCode, strLanguage, nWidth, nHeight, nCPS_ID, installAt, fingerprintId, clientId,
+        return new Device(null, null, strIMEI, strOaid, strYZid, strUA, strAndroidID, strDeviceName, strDeviceType, strFactory, strModel, strOSVersion, strNetworkType, strOperator, strOperatorCode, strLanguage, nWidth, nHeight, strCpsId, installAt, fingerprintId, clientId,
                 hwEnterAgTime,hwInstalledFinishTime,hwStartDownloadTime,hwTrackid,hwReferrerEx,
-                nGdtCpsId,nJrttCpsId,nkuaishouCpsId);
+                nGdtCpsId,nJrttCpsId,strKuaishouCpsId);
     }
 
 
@@ -345,8 +345,7 @@ public class EventBuilder {
             lLastLogin = null;
         }
 
-        EventData evData = buildFillEventData(EventType.EXIT, identity, custom);
-        return evData;
+        return buildFillEventData(EventType.EXIT, identity, custom);
     }
 
     EventData buildAdClick(Identity identity, ThirdpartyAd adinfo, Object pr) {
