@@ -85,8 +85,7 @@ public class CpsIdImplAd extends AdvertTemplate {
             return;
         }
 
-        String cpsId;
-        cpsId = getCpsId();
+        String cpsId = getCpsId();
 
         //把cpsId写入本地
         boolean cpsIdSave = createSaveString(act != null ? act : mContext, "yad_data", "yad_cps_id", cpsId);
@@ -130,9 +129,9 @@ public class CpsIdImplAd extends AdvertTemplate {
      * 获取CPSID
      *
      * @param context
-     * @param IsGetBizId 为true时只查内存和META-INF
+     * @param isGetBizId 为true时只查内存和META-INF
      */
-    public String getCpsId(Context context, boolean IsGetBizId) {
+    public String getCpsId(Context context, boolean isGetBizId) {
         AdLog.d(TAG, "getCpsId -----start-----");
 
         String cpsId;
@@ -150,7 +149,7 @@ public class CpsIdImplAd extends AdvertTemplate {
         }
 
         //如果是获取bizId，直接返回
-        if (IsGetBizId) {
+        if (isGetBizId) {
             AdLog.d(TAG, "getCpsId current is get bizid");
             return "";
         }

@@ -101,8 +101,8 @@ public class TtImplAd extends AdvertTemplate {
                 }
 
                 @Override
-                public void onFailed(int i, String s) {
-                    AdLog.e(TAG, "TtImplAd 初始化失败: " + i + ", " + s);
+                public void onFailed(int code, String message) {
+                    AdLog.e(TAG, "TtImplAd 初始化失败: " + code + ", " + message);
                 }
             }, initConfig);
             isInit = true;
@@ -226,9 +226,9 @@ public class TtImplAd extends AdvertTemplate {
             case "ad_register":
                 AdLog.d(TAG, "eventId:" + eventName + "; ActionUtils.onRegister");
 
-                boolean isSuccess1 = GBCommonSDK.getService(IDataLinkService.class)
+                boolean isRegisterSuccess = GBCommonSDK.getService(IDataLinkService.class)
                         .onAccountRegister(userId);
-                AdLog.d(TAG, "eventId:" + eventName + "，isSuccess:" + isSuccess1);
+                AdLog.d(TAG, "eventId:" + eventName + "，isSuccess:" + isRegisterSuccess);
                 break;
 
             case "ad_login":
