@@ -5,8 +5,9 @@ import android.content.Intent;
 import android.os.IBinder;
 
 import com.bytedance.bdtracker.ServiceBinder;
+import com.bytedance.dr.aidl.IDeviceIdService;
 
-public final class SamsungIdProvider extends ServiceIdProvider<com.bytedance.dr.aidl.IDeviceIdService> {
+public final class SamsungIdProvider extends ServiceIdProvider<IDeviceIdService> {
 
     public SamsungIdProvider() {
         super("com.samsung.android.deviceidservice");
@@ -28,16 +29,16 @@ public final class SamsungIdProvider extends ServiceIdProvider<com.bytedance.dr.
     }
 
     @Override
-    public ServiceBinder.Converter<com.bytedance.dr.aidl.IDeviceIdService, String> createConnector() {
-        return new ServiceBinder.Converter<com.bytedance.dr.aidl.IDeviceIdService, String>() {
+    public ServiceBinder.Converter<IDeviceIdService, String> createConnector() {
+        return new ServiceBinder.Converter<IDeviceIdService, String>() {
             @Override
-            public com.bytedance.dr.aidl.IDeviceIdService asInterface(IBinder binder) {
-                return com.bytedance.dr.aidl.IDeviceIdService.Stub.asInterface(binder);
+            public IDeviceIdService asInterface(IBinder binder) {
+                return IDeviceIdService.Stub.asInterface(binder);
             }
 
             @Override
-            public String extractId(com.bytedance.dr.aidl.IDeviceIdService service) {
-                return ((com.bytedance.dr.aidl.IDeviceIdService.Stub.Proxy) service).getId();
+            public String extractId(IDeviceIdService service) {
+                return service.getId();
             }
         };
     }

@@ -54,17 +54,14 @@ public class ProcessUtils {
             return sCurProcessName;
         }
 
-        String procName = null;
-
         int sdkVersion = Build.VERSION.SDK_INT;
         // 如果是android p及之后的版本，使用android.app.Application
         if (sdkVersion >= Build.VERSION_CODES.P) {
             try {
                 String processFromP = Application.getProcessName();
                 if (!TextUtils.isEmpty(processFromP)) {
-                    procName = processFromP;
-                    sCurProcessName = procName;
-                    Log.d(TAG, "from Application.getProcessName: " + procName);
+                    sCurProcessName = processFromP;
+                    Log.d(TAG, "from Application.getProcessName: " + sCurProcessName);
                     return sCurProcessName;
                 }
             } catch (Throwable ignored) {
@@ -75,9 +72,8 @@ public class ProcessUtils {
         try {
             String processFromActivityThread = getCurProcessNameByReflect();
             if (!TextUtils.isEmpty(processFromActivityThread)) {
-                procName = processFromActivityThread;
-                sCurProcessName = procName;
-                Log.d(TAG, "from ActivityThread.currentProcessName: " + procName);
+                sCurProcessName = processFromActivityThread;
+                Log.d(TAG, "from ActivityThread.currentProcessName: " + sCurProcessName);
                 return sCurProcessName;
             }
         } catch (Throwable ignored) {
@@ -86,9 +82,8 @@ public class ProcessUtils {
         // 如果前一种方式失败了，使用ActivityManager取进程名
         String processByAm = getCurProcessNameByAM(context);
         if (!TextUtils.isEmpty(processByAm)) {
-            procName = processByAm;
-            sCurProcessName = procName;
-            Log.d(TAG, "from activityManager.getRunningAppProcesses: " + procName);
+            sCurProcessName = processByAm;
+            Log.d(TAG, "from activityManager.getRunningAppProcesses: " + sCurProcessName);
             return sCurProcessName;
         }
 
@@ -143,9 +138,9 @@ public class ProcessUtils {
             return (String) proxyResult.result;
         }
 
-        String s = "/proc/" + android.os.Process.myPid() + "/cmdline";
+        String cmdlinePath = "/proc/" + android.os.Process.myPid() + "/cmdline";
         try {
-            BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(s), "iso-8859-1"));
+            BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(cmdlinePath), "iso-8859-1"));
             String result;
             try {
                 int c;
